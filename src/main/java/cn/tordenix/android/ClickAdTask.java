@@ -1,0 +1,18 @@
+package cn.tordenix.android;
+
+/**
+ * Posted two seconds after a click to hide the overlay and allow the next click.
+ */
+public class ClickAdTask implements Runnable {
+    final AdManager outer;
+
+    ClickAdTask(AdManager adManager) {
+        this.outer = adManager;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        AdManager.log.info("***RunnableClickAd***");
+        this.outer.hideBoutique();
+    }
+}
