@@ -49,7 +49,7 @@ public class AdManager {
     private BoutiqueView boutiqueView;
     static Logger log = new Logger(AdManager.class.getSimpleName());
     private AdFetcher adFetcher;
-    private AdAnimator animator;
+    private PageTransition animator;
     private Handler messageHandler;
     private Handler nextAdHandler;
     private Handler putShowHandler;
@@ -80,7 +80,7 @@ public class AdManager {
         this.width = w;
         this.height = h;
         this.code = pubCode;
-        this.animator = new AdAnimator();
+        this.animator = new PageTransition();
         this.requester = new AdRequester();
 
         this.requestBuilder = new AdConfig(context);
@@ -317,8 +317,8 @@ public class AdManager {
                                     if (str != null) {
                                         showDowning = containsValue(str, this.requestBuilder.getTypeCode(1));
                                     }
+                                    log.debug("strShowDown" + parts[11] + "ckeckShowDowning:" + showDowning);
                                 }
-                                log.debug("strShowDown" + parts[11] + "ckeckShowDowning:" + showDowning);
                                 if (parts.length >= 13) {
                                     String str2 = parts[12];
                                     if (str2 != null) {
@@ -434,7 +434,8 @@ public class AdManager {
             int showTime2 = showTime / 1000;
             if (adItem2.getAdType() == 1) {
                 ClickState.inApp = true;
-                TordenixAdActivity.clickSent = false;
+                TordenixAdActivity.postClicked = false;
+                TordenixAdActivity.backPressed = false;
                 TordenixAdActivity.pageLoaded = false;
                 int type = 1;
                 // A mode 2 ad with clickInApp off is sent with IsPost 0. No click report is made

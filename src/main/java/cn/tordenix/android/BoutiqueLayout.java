@@ -7,12 +7,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 public class BoutiqueLayout extends RelativeLayout {
 
@@ -123,7 +126,7 @@ public class BoutiqueLayout extends RelativeLayout {
 
     public void openWebPage(String strdown) {
         Intent intent = new Intent(this.context, TordenixAdActivity.class);
-        intent.putExtra("WebUrl", strdown);
+        intent.putExtra("WebUrl", "{Code:'',IsPost:0,Url:" + JSONObject.quote(strdown) + ",AdTID:'',ClickPI:'',ClickTime:0,PostTime:0,Type:0}");
         context.startActivity(intent);
     }
 
@@ -154,11 +157,13 @@ public class BoutiqueLayout extends RelativeLayout {
             this.layout = layout;
         }
 
+        @JavascriptInterface
         public boolean installApp(String uri) {
             BoutiqueLayout.logger.debug("installApp" + uri);
             return BoutiqueLayout.isAppInstalled(layout.context, uri);
         }
 
+        @JavascriptInterface
         public void openApp(int id, String strdown, String openApp, String strname) {
             BoutiqueLayout.logger.debug("id:" + id);
             BoutiqueLayout.logger.debug("strdown:" + strdown);
@@ -177,6 +182,7 @@ public class BoutiqueLayout extends RelativeLayout {
             }
         }
 
+        @JavascriptInterface
         public void goBack() {
 
             layout.goBack();

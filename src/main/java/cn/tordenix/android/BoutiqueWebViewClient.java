@@ -19,22 +19,22 @@ class BoutiqueWebViewClient extends WebViewClient
   public boolean shouldOverrideUrlLoading(WebView view, String url)
   {
     view.loadUrl(url);
-    bl.contentView.setVisibility(View.VISIBLE);
+    bl.webView.setVisibility(View.VISIBLE);
     return true;
   }
 
   public void onPageFinished(WebView wv, String url){
 	  BoutiqueLayout.logger.log("***WebView ok:" + url);
-	  bl.progressView.setVisibility(View.GONE);
+	  bl.progressBar.setVisibility(View.GONE);
   }
   
   public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
   {
-	  bl.contentView.setVisibility(View.GONE);  
+	  bl.webView.setVisibility(View.GONE);  
 	  // On failure the content is hidden and the progress view removed, leaving only the alert
 	  // that asks to check the network.
 	  new AlertDialog.Builder(bl.context).setTitle("提示").setMessage("打开页面失败！请检查网络是否连接！").setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton("确认", new ConfirmClickListener(this)).show();
-      bl.progressView.setVisibility(View.GONE);
+      bl.progressBar.setVisibility(View.GONE);
   }
   
   final BoutiqueLayout bl;

@@ -415,8 +415,9 @@ public class DownloadTask {
 				notification.tickerText = appName + "正在下载";
 			}
 		}
-		notification.setLatestEventInfo(context, appName,
-				progressPercentage + "%", pendingIntent);
+		notification = new Notification.Builder(context).setSmallIcon(notification.icon).setWhen(notification.when)
+				.setTicker(notification.tickerText).setContentTitle(appName).setContentText(progressPercentage + "%")
+				.setContentIntent(pendingIntent).build();
 		notificationManager.notify(notificationId, notification);
 	}
 

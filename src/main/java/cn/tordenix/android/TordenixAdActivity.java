@@ -23,6 +23,7 @@ public class TordenixAdActivity extends Activity {
 
 	public static boolean backPressed = false;
 	public static boolean postClicked = false;
+	public static boolean pageLoaded = false;
 	int notificationId = -1;
 	String currentUrl;
 
