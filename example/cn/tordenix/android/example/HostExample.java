@@ -23,6 +23,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
     private final StringBuilder heard = new StringBuilder();
+    // the mediation SDK holds its host only weakly, so the host keeps it
+    private final List<HandsgoConfigInterface> hosts = new ArrayList<HandsgoConfigInterface>();
 
     @Test
     public void run() throws Exception {
@@ -85,7 +89,7 @@ public class HostExample {
     }
 
     private HandsgoConfigInterface host(final Activity activity, final RelativeLayout layout, final int adType) {
-        return new HandsgoConfigInterface() {
+        HandsgoConfigInterface host = new HandsgoConfigInterface() {
             public WeakReference getActivityReference() {
                 return new WeakReference<Activity>(activity);
             }
@@ -98,6 +102,8 @@ public class HostExample {
                 layout.addView(view, params);
             }
         };
+        hosts.add(host);
+        return host;
     }
 
     private HandsgoCoreListener listener(final String name) {
