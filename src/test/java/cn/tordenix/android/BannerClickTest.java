@@ -94,6 +94,7 @@ public class BannerClickTest {
     @Test
     public void imageAdTapOpensInAppBrowserThatReportsAfterPostTime() throws Exception {
         show(Device.activity(true), ad("101", 1, 1, "/a.png", server.url("/shop")));
+        TordenixAdActivity.backPressed = true; // left by an earlier browser: a new click starts afresh
         Intent intent = tap();
         assertEquals(TordenixAdActivity.class.getName(), intent.getComponent().getClassName());
         JSONObject json = new JSONObject(intent.getStringExtra("WebUrl"));
