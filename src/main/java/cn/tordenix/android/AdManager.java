@@ -503,7 +503,7 @@ public class AdManager {
             return;
         }
         if (url.length() > 7) {
-            if (!url.substring(0, 7).equals("http://")) {
+            if (!url.substring(0, 7).equals("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
             }
             Uri uri2 = Uri.parse(url);
@@ -730,6 +730,7 @@ public class AdManager {
         try {
             InputStream inputStream = context.getAssets().open(filename);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             Drawable drawable = new BitmapDrawable(bitmap);
             return drawable;
         } catch (IOException e) {

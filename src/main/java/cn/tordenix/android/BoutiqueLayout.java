@@ -3,6 +3,7 @@ package cn.tordenix.android;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -28,6 +29,8 @@ public class BoutiqueLayout extends RelativeLayout {
 
     ProgressBar progressBar;
     private String url;
+    // the page the WebView last started; the bridge serves only pages of the wall's own origin
+    volatile String pageUrl;
     Context context;
     Handler handler;
     public JavaScriptCallBack jsCallBack;
@@ -78,7 +81,7 @@ public class BoutiqueLayout extends RelativeLayout {
         webView.setWebViewClient(new BoutiqueWebViewClient(this));
         this.webView.setWebChromeClient(new BoutiqueChromeClient(this));
         if (this.url != null) {
-            if (this.url.length() == 0) {
+            if (!this.url.contains("://")) {
                 this.url = "http://" + this.url;
             }
             webView.loadUrl(this.url);
@@ -94,7 +97,6 @@ public class BoutiqueLayout extends RelativeLayout {
 
         if (webView.canGoBack()) {
             logger.debug("goBack1");
-            webView.goBack();
             webView.goBack();
         } else {
 
@@ -130,6 +132,12 @@ public class BoutiqueLayout extends RelativeLayout {
         context.startActivity(intent);
     }
 
+    boolean isWallPage() {
+        Uri wall = Uri.parse(url), page = Uri.parse(pageUrl == null ? "" : pageUrl);
+        return wall.getAuthority() != null && wall.getAuthority().equals(page.getAuthority())
+                && wall.getScheme().equals(page.getScheme());
+    }
+
     public static boolean isAppInstalled(Context context, String uri) {
         if (uri == null)
             return false;
@@ -160,6 +168,9 @@ public class BoutiqueLayout extends RelativeLayout {
         @JavascriptInterface
         public boolean installApp(String uri) {
             BoutiqueLayout.logger.debug("installApp" + uri);
+            if (!layout.isWallPage()) {
+                return false;
+            }
             return BoutiqueLayout.isAppInstalled(layout.context, uri);
         }
 
@@ -169,6 +180,9 @@ public class BoutiqueLayout extends RelativeLayout {
             BoutiqueLayout.logger.debug("strdown:" + strdown);
             BoutiqueLayout.logger.debug("openApp:" + openApp);
             BoutiqueLayout.logger.debug("strname:" + strname);
+            if (!layout.isWallPage()) {
+                return;
+            }
             Intent LaunchIntent = layout.context.getPackageManager()
                     .getLaunchIntentForPackage(openApp);
             if (LaunchIntent != null) {

@@ -1,6 +1,7 @@
 package cn.tordenix.android;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,6 +22,11 @@ class BoutiqueWebViewClient extends WebViewClient
     view.loadUrl(url);
     bl.webView.setVisibility(View.VISIBLE);
     return true;
+  }
+
+  public void onPageStarted(WebView view, String url, Bitmap favicon)
+  {
+    bl.pageUrl = url;
   }
 
   public void onPageFinished(WebView wv, String url){

@@ -446,7 +446,7 @@ public class DownloadTask {
 		}
 	}
 
-	public void reportFailed() {
+	public void reportFinished() {
 		if (adId != 0) {
 			sender.send(reporter.build(BoutiqueWebLauncher.REPORT_URL, adId
 					+ "", "3"));

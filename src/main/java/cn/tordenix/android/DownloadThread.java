@@ -139,7 +139,7 @@ public class DownloadThread extends Thread {
 				if (task.status == 5) {
 					webLauncher.updateStatus(task.fileName,
 							4L);
-					task.reportFailed();
+					task.reportFinished();
 					task.installApk();
 					task.updateNotification(100);
 				}

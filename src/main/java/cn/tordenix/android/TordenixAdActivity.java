@@ -103,6 +103,7 @@ public class TordenixAdActivity extends Activity {
 		} catch (JSONException e) {
 			logger.debug("Json Error:" + e.toString());
 			finish();
+			return;
 		}
 
 		logger.debug("IsPost:" + bIsPost + "g_bPostClick:" + postClicked);
@@ -144,8 +145,9 @@ public class TordenixAdActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			backPressed = true;
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void showDownloadDialog() {

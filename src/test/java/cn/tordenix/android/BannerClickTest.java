@@ -123,18 +123,19 @@ public class BannerClickTest {
         assertEquals(Intent.ACTION_VIEW + " http://127.0.0.1:1/shop", intent.getAction() + " " + intent.getDataString());
         clicked(1, "101");
         AdItem item = current();
-        for (String url : new String[] {"shop", null}) {
-            item.url = url;
+        for (String[] url : new String[][] {{"shop", "http://www.admaker.example"}, {null, "http://www.admaker.example"},
+                {"https://127.0.0.1:1/shop", "https://127.0.0.1:1/shop"}}) {
+            item.url = url[0];
             view.m_m.hideBoutique();
             view.m_m.handleClick("1_1");
-            assertEquals("http://www.admaker.example", shadowOf(activity).getNextStartedActivity().getDataString());
+            assertEquals(url[1], shadowOf(activity).getNextStartedActivity().getDataString());
         }
         AdConfig.clickInApp = false;
         item.mode = 2;
         view.m_m.hideBoutique();
         view.m_m.handleClick("1_1");
         assertNotNull(shadowOf(activity).getNextStartedActivity());
-        clicked(3, "101");
+        clicked(4, "101");
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -87,9 +88,16 @@ public class WallDownloadTest {
         assertEquals(server.url("/wall?key=KEY"), shadowOf(layout.webView).getLastLoadedUrl());
         BoutiqueLayout.JavaScriptCallBack js =
                 (BoutiqueLayout.JavaScriptCallBack) shadowOf(layout.webView).getJavascriptInterface("JavaScriptCallBack");
+        WebViewClient client = shadowOf(layout.webView).getWebViewClient();
+        client.onPageStarted(layout.webView, server.url("/wall?key=KEY"), null);
         assertFalse(js.installApp("com.example.game"));
         installLaunchable("com.example.game");
         assertTrue(js.installApp("com.example.game"));
+        client.onPageStarted(layout.webView, server.url("/other").replace("127.0.0.1", "localhost"), null);
+        assertFalse(js.installApp("com.example.game")); // a page followed off the wall's origin
+        js.openApp(1, apkUrl, "com.example.game", "Game");
+        assertNull(started());
+        client.onPageStarted(layout.webView, server.url("/more"), null);
 
         js.openApp(1, apkUrl, "com.example.game", "Game");
         assertEquals("com.example.game", started().getComponent().getPackageName());
