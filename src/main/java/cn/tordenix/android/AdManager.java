@@ -44,7 +44,7 @@ public class AdManager {
     private boolean clickHandled = false;
     private int loadedCount = 0;
 
-    ArrayList ads;
+    ArrayList<AdItem> ads;
     private TordenixAdView adView;
     private BoutiqueView boutiqueView;
     static Logger log = new Logger(AdManager.class.getSimpleName());
@@ -167,7 +167,7 @@ public class AdManager {
         if (this.ads != null) {
             if (!this.ads.isEmpty()) {
                 for (int i = 0; i < this.ads.size(); i++) {
-                    AdItem adItem = (AdItem) this.ads.get(i);
+                    AdItem adItem = this.ads.get(i);
                     // Only items in state 2 are released; the others are just dropped from the
                     // list.
                     if (adItem.getState() == 2) {
@@ -184,7 +184,7 @@ public class AdManager {
      * highest-metric ads load first.
      */
     public void loadAds(String adListStr) {
-        this.ads = new ArrayList();
+        this.ads = new ArrayList<AdItem>();
         parseAdList(adListStr);
         if (AdConfig.sortMode == 1) {
             sortAdsByMetric();
@@ -354,7 +354,7 @@ public class AdManager {
             // An item still in state 0 or 1 means the batch is not finished, so the method waits
             // for the next message.
             for (int i = 0; i < this.loadedCount; i++) {
-                AdItem adItem = (AdItem) this.ads.get(i);
+                AdItem adItem = this.ads.get(i);
                 if (adItem.getState() == 0 || adItem.getState() == 1) {
                     allFailed = false;
                     break;
@@ -394,7 +394,7 @@ public class AdManager {
         this.adView.addView(this.boutiqueView, lp);
         this.boutiqueView.setVisibility(8);
         for (int i = 0; i < this.ads.size(); i++) {
-            AdItem adItem = (AdItem) this.ads.get(i);
+            AdItem adItem = this.ads.get(i);
             RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(this.width, this.height);
             if (adItem.showBoutique == 1) {
                 adItem.setSize(7, this.width, this.height);
@@ -428,7 +428,7 @@ public class AdManager {
             if (currentIndex >= this.ads.size()) {
                 return;
             }
-            AdItem adItem2 = (AdItem) this.ads.get(currentIndex);
+            AdItem adItem2 = this.ads.get(currentIndex);
             // showTime is in ms. With 15 s per ad, a nextDelayMs of 9000 after a pause, and 2000
             // ms since rescheduling, 15000 − 9000 + 2000 = 8000, which is sent as ClickTime 8.
             int showTime2 = showTime / 1000;
@@ -530,11 +530,11 @@ public class AdManager {
     public void showCurrentAd() {
         int i = this.currentIndex;
         int currentIndex = i % this.ads.size();
-        AdItem adItem = (AdItem) this.ads.get(currentIndex);
+        AdItem adItem = this.ads.get(currentIndex);
         while (adItem.getState() != 2) {
             this.currentIndex++;
             int currentIndex2 = this.currentIndex % this.ads.size();
-            adItem = (AdItem) this.ads.get(currentIndex2);
+            adItem = this.ads.get(currentIndex2);
         }
         View backView = adItem.getBackView();
         View frontView = adItem.getFrontView();
@@ -569,7 +569,7 @@ public class AdManager {
         }
         int i = this.currentIndex;
         int currentIndex = i % this.ads.size();
-        AdItem currentAd = (AdItem) this.ads.get(currentIndex);
+        AdItem currentAd = this.ads.get(currentIndex);
         View lastBackView = currentAd.getBackView();
         View lastFrontView = currentAd.getFrontView();
         AdItem nextAd = findNextAd();
@@ -650,7 +650,7 @@ public class AdManager {
         this.currentIndex++;
         int i = this.currentIndex;
         int currentIndex = i % this.ads.size();
-        AdItem adItem = (AdItem) this.ads.get(currentIndex);
+        AdItem adItem = this.ads.get(currentIndex);
         while (adItem.getState() != 2) {
             this.currentIndex++;
             // During the first pass this prefetches the next batch when skipping reaches three
@@ -659,7 +659,7 @@ public class AdManager {
                 loadNextBatch();
             }
             int currentIndex2 = this.currentIndex % this.ads.size();
-            adItem = (AdItem) this.ads.get(currentIndex2);
+            adItem = this.ads.get(currentIndex2);
         }
         return adItem;
     }
@@ -675,7 +675,7 @@ public class AdManager {
             int count = 0;
             for (; next <= this.ads.size() && count < 3; next++, count++) {
                 this.loadedCount = next;
-                AdItem item = (AdItem) this.ads.get(this.loadedCount - 1);
+                AdItem item = this.ads.get(this.loadedCount - 1);
                 log.info("***Get Result:" + this.loadedCount);
                 item.load();
             }
@@ -772,15 +772,15 @@ public class AdManager {
     // Selection sort, highest metric first.
     private void sortAdsByMetric() {
         for (int i = 0; i < this.ads.size(); i++) {
-            AdItem ai = (AdItem) this.ads.get(i);
+            AdItem ai = this.ads.get(i);
             log.debug("i=" + i + "Metric:" + ai.getMetric());
         }
         for (int i2 = 0; i2 < this.ads.size() - 1; i2++) {
-            AdItem tempItem = (AdItem) this.ads.get(i2);
+            AdItem tempItem = this.ads.get(i2);
             int highestIndex = i2;
             int maxMetric = tempItem.getMetric();
             for (int j = i2 + 1; j < this.ads.size(); j++) {
-                AdItem currentItem = (AdItem) this.ads.get(j);
+                AdItem currentItem = this.ads.get(j);
                 int currentMetric = currentItem.getMetric();
                 if (currentMetric > maxMetric) {
                     maxMetric = currentMetric;
@@ -788,13 +788,13 @@ public class AdManager {
                 }
             }
             if (highestIndex != i2) {
-                AdItem tmp = (AdItem) this.ads.get(highestIndex);
+                AdItem tmp = this.ads.get(highestIndex);
                 this.ads.set(highestIndex, tempItem);
                 this.ads.set(i2, tmp);
             }
         }
         for (int i3 = 0; i3 < this.ads.size(); i3++) {
-            AdItem ai2 = (AdItem) this.ads.get(i3);
+            AdItem ai2 = this.ads.get(i3);
         }
     }
 

@@ -34,7 +34,7 @@ public class BoutiqueLayout extends RelativeLayout {
     Context context;
     Handler handler;
     public JavaScriptCallBack jsCallBack;
-    ArrayList launchers;
+    ArrayList<BoutiqueLauncher> launchers;
 
     private int marginLeft;
     private int marginTop;
@@ -45,7 +45,7 @@ public class BoutiqueLayout extends RelativeLayout {
         this.context = context;
         this.handler = handler;
 
-        launchers = new ArrayList();
+        launchers = new ArrayList<BoutiqueLauncher>();
         LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT,
                 LayoutParams.FILL_PARENT);
         setLayoutParams(layoutParams);
@@ -111,7 +111,7 @@ public class BoutiqueLayout extends RelativeLayout {
 
         // reuse the launcher already created for this id
         for (int i = 0; i < size; i++) {
-            BoutiqueLauncher launcher = (BoutiqueLauncher) launchers.get(i);
+            BoutiqueLauncher launcher = launchers.get(i);
             if (launcher.getType() == id) {
                 launcher.openBoutique(strdown, strname);
                 return;

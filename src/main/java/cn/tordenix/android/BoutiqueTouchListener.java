@@ -32,7 +32,7 @@ class BoutiqueTouchListener implements View.OnTouchListener {
         Rect boutiqueRect = new Rect(this.outer.width - (this.outer.width / 10), 0, this.outer.width, this.outer.height);
         boolean clickedOnBoutiqueArea = boutiqueRect.contains((int) px, (int) py) ? true : false;
         int index = this.outer.currentIndex % this.outer.ads.size();
-        AdItem adItem = (AdItem) this.outer.ads.get(index);
+        AdItem adItem = this.outer.ads.get(index);
         AdManager.log.info("点击bBoutique:" + clickedOnBoutiqueArea + "m_iShowBoutique:" + adItem.showBoutique);
         // The wall opens only when the current ad has showBoutique set to 1. Any other touch
         // becomes a click at an "x_y" position such as "120.0_30.0".

@@ -319,8 +319,8 @@ public class DownloadTask {
 		if(savePath==null){
 			Map<String, String> map = System.getenv();
 			int i=0;
-			for ( Iterator it = map.keySet().iterator(); it.hasNext(); ){
-				String key= (String) it.next();
+			for ( Iterator<String> it = map.keySet().iterator(); it.hasNext(); ){
+				String key= it.next();
 				i++;
 				String value=System.getenv(key);
 				if(can(value,fileName,spaceSize)){

@@ -18,7 +18,7 @@ public class PutShowTask implements Runnable {
         if (currentIndex >= this.outer.ads.size()) {
             return;
         }
-        AdItem adItem = (AdItem) this.outer.ads.get(currentIndex);
+        AdItem adItem = this.outer.ads.get(currentIndex);
         this.outer.showPending = true;
         if (adItem.mode == 1 && !AdConfig.refreshEnabled) {
             return;

@@ -62,7 +62,7 @@ public class BannerClickTest {
     }
 
     private AdItem current() {
-        return (AdItem) view.m_m.ads.get(view.m_m.currentIndex % view.m_m.ads.size());
+        return view.m_m.ads.get(view.m_m.currentIndex % view.m_m.ads.size());
     }
 
     private Intent tap() {

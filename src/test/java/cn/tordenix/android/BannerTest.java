@@ -85,7 +85,7 @@ public class BannerTest {
     public void bannerShowsFirstLoadedAdAndReportsStart() throws Exception {
         server.addAd(ad("102", 2, 1, "/b.html", "10|5|2|200"));
         server.addAd(ad("101", 1, 1, "/a.png", "10|5|2|300"));
-        ImageView image = (ImageView) ((AdItem) heard("ok").m_m.ads.get(0)).getBackView();
+        ImageView image = (ImageView) heard("ok").m_m.ads.get(0).getBackView();
         assertEquals(Arrays.asList("ok"), heard);
         assertEquals(View.VISIBLE, image.getVisibility());
         assertNotNull(image.getDrawable());
@@ -132,9 +132,9 @@ public class BannerTest {
         for (int i = 0; i < 4; i++) server.addAd(ad("10" + i, 1, 1, "/a.png", "10|5|2|300"));
         manager.onAdResponse(new String(AdFetcher.download(AdFetcher.baseUrl)));
         List<Integer> states = new ArrayList<>();
-        for (Object item : manager.ads) states.add(((AdItem) item).getState());
+        for (AdItem item : manager.ads) states.add(item.getState());
         assertEquals(Arrays.asList(1, 1, 1, 0), states);
-        AdItem last = (AdItem) manager.ads.get(3);
+        AdItem last = manager.ads.get(3);
         assertTrue(Device.runUntil(() -> last.getState() == 2));
         String header = "{ADMAKERhttp://c|http://s|http://t|320_50|0|0|0|0|1|http://r|http://w|KEYK0123456789ABCDEF|" + (System.currentTimeMillis() / 1000 - 60);
         manager.onAdResponse(header + ",1|A|1|1|1|/x|T1|8|20|3|5|2_3|1||4|1,2|B|3|1|1|/x|T|9|4|2|7,3|C|1|x|1|/x|T|9|4|2|7,4|D|1|1|3|/x|T|9|4|2|7,5|E|1|1|1|/x|T|9|4|2,6|F|2|2|2|/x|T6|x|x|x|9}");
@@ -142,7 +142,7 @@ public class BannerTest {
                 Arrays.asList(AdConfig.countUrl, AdConfig.statUrl, AdConfig.requestPath, AdConfig.wallPath, AdConfig.adsEnabled, AdConfig.clickInApp, AdConfig.refreshEnabled, AdConfig.sortMode));
         assertEquals(60, AdTimeStore.getInstance().getOffset(), 2);
         assertEquals(2, manager.ads.size());
-        AdItem a = (AdItem) manager.ads.get(0), f = (AdItem) manager.ads.get(1);
+        AdItem a = manager.ads.get(0), f = manager.ads.get(1);
         assertEquals(Arrays.asList("1", "T1", 1, 1, 8, 8, 3, 5, false, true, 1),
                 Arrays.asList(a.tid, a.url, a.type, a.mode, a.showSeconds, a.boutiqueSeconds, a.postTime, a.metric, a.showDowning, a.showTitle, a.showBoutique));
         assertEquals(Arrays.asList("6", 2, 2, 15, 15, 0, 9, true, true, 0),
@@ -150,7 +150,7 @@ public class BannerTest {
         manager.onAdResponse(header.replace("|0|0|0|0|1|", "|1|1|1|1|1|") + ",1|A|1|1|1|/x|T|9|4|2|5,2|B|1|1|1|/x|T|9|4|2|9,3|C|1|1|1|/x|T|9|4|2|7}");
         assertTrue(AdConfig.adsEnabled && AdConfig.clickInApp && AdConfig.refreshEnabled);
         List<String> order = new ArrayList<>();
-        for (Object item : manager.ads) order.add(((AdItem) item).tid);
+        for (AdItem item : manager.ads) order.add(item.tid);
         assertEquals(Arrays.asList("2", "3", "1"), order);
     }
 
@@ -180,13 +180,13 @@ public class BannerTest {
         assertEquals(0, manager.currentIndex);
         idleFor(1);
         assertEquals(1, manager.currentIndex);
-        assertEquals(View.VISIBLE, ((AdItem) manager.ads.get(1)).getBackView().getVisibility());
+        assertEquals(View.VISIBLE, manager.ads.get(1).getBackView().getVisibility());
         idleFor(1);
         assertTrue(String.join(" ", reports("/count", 1)).matches("/count\\?key=app-key&tid=102&\\S*"));
         List<String> transitions = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             manager.showNextAd();
-            Animation animation = ((AdItem) manager.ads.get(manager.currentIndex % 2)).getBackView().getAnimation();
+            Animation animation = manager.ads.get(manager.currentIndex % 2).getBackView().getAnimation();
             Transformation start = new Transformation();
             animation.initialize(10, 10, 100, 100);
             animation.getTransformation(0, start);
