@@ -108,7 +108,7 @@ public class AdManager {
     }
 
     private boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;
         }
@@ -392,7 +392,7 @@ public class AdManager {
         this.boutiqueView.init(1, this.width, this.height);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(this.width, this.height);
         this.adView.addView(this.boutiqueView, lp);
-        this.boutiqueView.setVisibility(8);
+        this.boutiqueView.setVisibility(View.GONE);
         for (int i = 0; i < this.ads.size(); i++) {
             AdItem adItem = this.ads.get(i);
             RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(this.width, this.height);
@@ -417,7 +417,7 @@ public class AdManager {
         }
         this.clickHandled = true;
         this.boutiqueView.bringToFront();
-        this.boutiqueView.setVisibility(0);
+        this.boutiqueView.setVisibility(View.VISIBLE);
         this.clickAdHandler.postDelayed(this.clickAdTask, 2000L);
         // Clicks count only while visible is false and display has started.
         if (!this.visible && this.adStarted) {
@@ -498,7 +498,7 @@ public class AdManager {
     private void openUrl(String url) {
         if (url == null) {
             Uri uri = Uri.parse("http://www.admaker.example");
-            Intent it = new Intent("android.intent.action.VIEW", uri);
+            Intent it = new Intent(Intent.ACTION_VIEW, uri);
             this.mActivity.startActivity(it);
             return;
         }
@@ -507,18 +507,18 @@ public class AdManager {
                 url = "http://" + url;
             }
             Uri uri2 = Uri.parse(url);
-            Intent it2 = new Intent("android.intent.action.VIEW", uri2);
+            Intent it2 = new Intent(Intent.ACTION_VIEW, uri2);
             this.mActivity.startActivity(it2);
             return;
         }
         Uri uri3 = Uri.parse("http://www.admaker.example");
-        Intent it3 = new Intent("android.intent.action.VIEW", uri3);
+        Intent it3 = new Intent(Intent.ACTION_VIEW, uri3);
         this.mActivity.startActivity(it3);
     }
 
     public void hideBoutique() {
         if (this.boutiqueView != null) {
-            this.boutiqueView.setVisibility(8);
+            this.boutiqueView.setVisibility(View.GONE);
         }
         this.clickHandled = false;
     }
@@ -538,7 +538,7 @@ public class AdManager {
         }
         View backView = adItem.getBackView();
         View frontView = adItem.getFrontView();
-        frontView.setVisibility(8);
+        frontView.setVisibility(View.GONE);
         boolean isTransparent = false;
         log.debug("Name:" + adItem.name + "  Metric:" + adItem.getMetric() + " Type:" + adItem.getLabel());
         if (adItem.getAdType() == 2) {

@@ -15,7 +15,7 @@ class BoutiqueTouchListener implements View.OnTouchListener {
     @Override // android.view.View.OnTouchListener
     public boolean onTouch(View v, MotionEvent event) {
         boolean isValidExchange = false;
-        // Only an ACTION_UP (1) inside the view counts. Every other event returns true so the rest
+        // Only an ACTION_UP inside the view counts. Every other event returns true so the rest
         // of the gesture keeps arriving.
         if (event.getX() >= 0.0f && event.getY() >= 0.0f && event.getX() < v.getWidth() && event.getY() < v.getHeight()) {
             isValidExchange = true;
@@ -23,7 +23,7 @@ class BoutiqueTouchListener implements View.OnTouchListener {
         if (event.getX() >= 0.0f && event.getY() >= 0.0f && event.getX() < v.getWidth() && event.getY() < v.getHeight()) {
             isValidExchange = true;
         }
-        if (event.getAction() != 1 || !isValidExchange) {
+        if (event.getAction() != MotionEvent.ACTION_UP || !isValidExchange) {
             return true;
         }
         float px = event.getX();

@@ -122,7 +122,7 @@ public class PageTransition  {
      * Performs a fade-in transition of the View
     **/
     public void fade(View v, View vEnd, View f, View b, long duration, long startOffset, boolean blJiagu) {
-        AlphaAnimation a = new AlphaAnimation(0, (float) 1);    // fade from totally transparent to opaque
+        AlphaAnimation a = new AlphaAnimation(0, 1f);    // fade from totally transparent to opaque
         startTransition(v, vEnd, f, b, a, duration, startOffset);
     }
 
@@ -132,8 +132,8 @@ public class PageTransition  {
     public void slideFromRight(View v, View vEnd, View f, View b, long duration, long startOffset, boolean blJiagu) {
         // For example, with a 480px-wide parent the view starts 480px to the right and ends at 0.
         TranslateAnimation a = new TranslateAnimation(
-                Animation.RELATIVE_TO_PARENT, (float) 1.0,  // start X  = 100% from the right
-                Animation.RELATIVE_TO_PARENT, (float) 0.0,  // end    X = 0% (aligned)
+                Animation.RELATIVE_TO_PARENT, 1.0f,  // start X  = 100% from the right
+                Animation.RELATIVE_TO_PARENT, 0.0f,  // end    X = 0% (aligned)
                 Animation.RELATIVE_TO_PARENT, 0,  // start Y (no change)
                 Animation.RELATIVE_TO_PARENT, 0); // end   Y (no change)
         startTransition(v, vEnd, f, b, a, duration, startOffset);
@@ -157,9 +157,9 @@ public class PageTransition  {
     **/
     public void zoomIn(View v, View vEnd, View f, View b, long duration, long startOffset, boolean blJiagu) {
         // Scales both axes from 0 to 1. The pivot is measured against the parent, not the view.
-        ScaleAnimation a = new ScaleAnimation(0, (float) 1, 0, (float) 1,
-                Animation.RELATIVE_TO_PARENT, (float) 0.5, // 50% from the left
-                Animation.RELATIVE_TO_PARENT, (float) 0.5); // 50% from the top
+        ScaleAnimation a = new ScaleAnimation(0, 1f, 0, 1f,
+                Animation.RELATIVE_TO_PARENT, 0.5f, // 50% from the left
+                Animation.RELATIVE_TO_PARENT, 0.5f); // 50% from the top
         startTransition(v, vEnd, f, b, a, duration, startOffset);
     }
     
@@ -170,8 +170,8 @@ public class PageTransition  {
         // Negative degrees are counterclockwise, so the view swings clockwise back to 0 around its
         // own bottom-left corner.
         RotateAnimation c = new RotateAnimation(-90, 0,
-                Animation.RELATIVE_TO_SELF,  (float) 0.0,  // anchor X = 0% (left)
-                Animation.RELATIVE_TO_SELF,  (float) 1.0); // anchor Y = 100% (bottom)
+                Animation.RELATIVE_TO_SELF,  0.0f,  // anchor X = 0% (left)
+                Animation.RELATIVE_TO_SELF,  1.0f); // anchor Y = 100% (bottom)
         startTransition(v, vEnd, f, b, c, duration, startOffset);
     }
        
@@ -180,11 +180,11 @@ public class PageTransition  {
     **/
     public void fadeAndSlide(View v, View vEnd, View f, View b, long duration, long startOffset, boolean blJiagu) {
         TranslateAnimation t = new TranslateAnimation(
-                Animation.RELATIVE_TO_PARENT, (float) 1.0,  // start X  - 100% from the right
-                Animation.RELATIVE_TO_PARENT, (float) 0.0,  // end    X - 0% (aligned)
+                Animation.RELATIVE_TO_PARENT, 1.0f,  // start X  - 100% from the right
+                Animation.RELATIVE_TO_PARENT, 0.0f,  // end    X - 0% (aligned)
                 Animation.RELATIVE_TO_PARENT, 0,  // start Y (no change)
                 Animation.RELATIVE_TO_PARENT, 0); // end   Y (no change)
-        AlphaAnimation a = new AlphaAnimation(0, (float) 1);
+        AlphaAnimation a = new AlphaAnimation(0, 1f);
         // false lets each child keep its own interpolator. Both children run together, so the
         // slide and the fade share one duration.
         AnimationSet c = new AnimationSet(false);

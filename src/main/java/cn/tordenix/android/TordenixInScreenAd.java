@@ -1,6 +1,7 @@
 package cn.tordenix.android;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 
 public class TordenixInScreenAd {
@@ -13,8 +14,8 @@ public class TordenixInScreenAd {
 	public static final int INSCREEN_STATUS_SHOW = 5;
 	public static final int INSCREEN_STATUS_LOADERROR = 6;
 	public static final int INSCREEN_STATUS_CLOSE = 7;
-	private static int intentFlags = 196608;
-	private static int noUserActionFlag = 262144;
+	private static int intentFlags = Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
+	private static int noUserActionFlag = Intent.FLAG_ACTIVITY_NO_USER_ACTION;
 
 	Context context;
 	boolean fullScreen = false;
