@@ -138,8 +138,6 @@ public class AdManager {
      * text.
      */
     final void onAdResponse(String responseText) {
-        // Sample response in the server's format; not used.
-        String test = "{ADMAKERhttp://www.admaker.example/data/count.php|http://phone.partner.example/data/stat.php|http://phone.partner.example/data/tc.php|480_75|1|1|1|1|1|http://phone.partner.example/data/tc.php|http://c1.admaker.example/data/jptj.php,abcd111|美女图片x|1|3|1|http://www.admaker.example/Upload/ads/1/135158355131.gif|http://www.advertiser.example|10|5|2|300|1_2_3|1_2_3||1|0,abcd113|猎人|1|1|2|http://pic.admaker.example/ads/703/136936800411.jpg|http://down.games.example/games/YH_HunterV22_5.0.051_sub177.apk|10|5|2|400|1_2_3|1_2_3||1|0,abcd115|美女图片|2|2|1|http://10.1.1.19:888/data/ads/html/6/6.html|http://www.qq.com|10|5|2|200|1_2_3|1_2_3||0|1,abcd117|文字|1|2|1|http://10.1.1.19:888/data/ads/html/6/14.html|http://www.qq.com|10|5|2|100|1_2_3|1_2_3||1|1,abcd118|360手机助手|1|2|2|http://10.1.1.19:888/data/ads/html/6/15.html|http://download.appvendor.example/mobilesafe/shouji360/360safesis/360MobileSafe_3.4.2beta.apk|10|5|2|500|1_2_3|1_2_3||0|0}";
         if (this.adFetcher != null) {
             String parsedText = this.adFetcher.fetchAds(responseText);
             if (parsedText != null) {
@@ -423,12 +421,11 @@ public class AdManager {
         if (!this.visible && this.adStarted) {
             // milliseconds the current ad has been shown so far
             int showTime = (int) (((this.showSeconds * 1000) - this.nextDelayMs) + (System.currentTimeMillis() - this.nextStartTime));
-            int i = this.currentIndex;
-            int currentIndex = i % this.ads.size();
-            if (currentIndex >= this.ads.size()) {
+            int index = this.currentIndex % this.ads.size();
+            if (index >= this.ads.size()) {
                 return;
             }
-            AdItem adItem2 = this.ads.get(currentIndex);
+            AdItem adItem2 = this.ads.get(index);
             // showTime is in ms. With 15 s per ad, a nextDelayMs of 9000 after a pause, and 2000
             // ms since rescheduling, 15000 − 9000 + 2000 = 8000, which is sent as ClickTime 8.
             int showTime2 = showTime / 1000;
@@ -471,7 +468,7 @@ public class AdManager {
                     AdTimeStore store = AdTimeStore.getInstance();
                     long curTimeMs = (System.currentTimeMillis() / 1000) - store.getOffset();
                     String time = store.formatTime(curTimeMs);
-                    this.requester.report(this.requestBuilder.buildClickRequest(this.code, adItem2.tid, new StringBuilder().append(showTime2).toString(), position, curTimeMs, time));
+                    this.requester.report(this.requestBuilder.buildClickRequest(this.code, adItem2.tid, String.valueOf(showTime2), position, curTimeMs, time));
                     return;
                 }
                 Intent i2 = new Intent(this.mActivity, TordenixAdActivity.class);
@@ -488,7 +485,7 @@ public class AdManager {
             AdTimeStore store2 = AdTimeStore.getInstance();
             long curTimeMs2 = (System.currentTimeMillis() / 1000) - store2.getOffset();
             String time2 = store2.formatTime(curTimeMs2);
-            this.requester.report(this.requestBuilder.buildClickRequest(this.code, adItem2.tid, new StringBuilder().append(showTime2).toString(), position, curTimeMs2, time2));
+            this.requester.report(this.requestBuilder.buildClickRequest(this.code, adItem2.tid, String.valueOf(showTime2), position, curTimeMs2, time2));
         }
     }
 
@@ -528,13 +525,10 @@ public class AdManager {
      * it has seen one.
      */
     public void showCurrentAd() {
-        int i = this.currentIndex;
-        int currentIndex = i % this.ads.size();
-        AdItem adItem = this.ads.get(currentIndex);
+        AdItem adItem = this.ads.get(this.currentIndex % this.ads.size());
         while (adItem.getState() != 2) {
             this.currentIndex++;
-            int currentIndex2 = this.currentIndex % this.ads.size();
-            adItem = this.ads.get(currentIndex2);
+            adItem = this.ads.get(this.currentIndex % this.ads.size());
         }
         View backView = adItem.getBackView();
         View frontView = adItem.getFrontView();
@@ -567,9 +561,7 @@ public class AdManager {
         if (this.ads.isEmpty()) {
             return;
         }
-        int i = this.currentIndex;
-        int currentIndex = i % this.ads.size();
-        AdItem currentAd = this.ads.get(currentIndex);
+        AdItem currentAd = this.ads.get(this.currentIndex % this.ads.size());
         View lastBackView = currentAd.getBackView();
         View lastFrontView = currentAd.getFrontView();
         AdItem nextAd = findNextAd();
@@ -648,9 +640,7 @@ public class AdManager {
      */
     private AdItem findNextAd() {
         this.currentIndex++;
-        int i = this.currentIndex;
-        int currentIndex = i % this.ads.size();
-        AdItem adItem = this.ads.get(currentIndex);
+        AdItem adItem = this.ads.get(this.currentIndex % this.ads.size());
         while (adItem.getState() != 2) {
             this.currentIndex++;
             // During the first pass this prefetches the next batch when skipping reaches three
@@ -658,8 +648,7 @@ public class AdManager {
             if (this.currentIndex < this.ads.size() && this.currentIndex == this.loadedCount - 3) {
                 loadNextBatch();
             }
-            int currentIndex2 = this.currentIndex % this.ads.size();
-            adItem = this.ads.get(currentIndex2);
+            adItem = this.ads.get(this.currentIndex % this.ads.size());
         }
         return adItem;
     }
@@ -731,8 +720,7 @@ public class AdManager {
             InputStream inputStream = context.getAssets().open(filename);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
-            Drawable drawable = new BitmapDrawable(bitmap);
-            return drawable;
+            return new BitmapDrawable(bitmap);
         } catch (IOException e) {
             log.info("Assert" + filename + "Error");
             return null;
@@ -792,9 +780,6 @@ public class AdManager {
                 this.ads.set(highestIndex, tempItem);
                 this.ads.set(i2, tmp);
             }
-        }
-        for (int i3 = 0; i3 < this.ads.size(); i3++) {
-            AdItem ai2 = this.ads.get(i3);
         }
     }
 

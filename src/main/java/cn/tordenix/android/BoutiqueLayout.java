@@ -50,8 +50,7 @@ public class BoutiqueLayout extends RelativeLayout {
                 LayoutParams.FILL_PARENT);
         setLayoutParams(layoutParams);
 
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         marginLeft = (dm.widthPixels - 66) / 2;
         marginTop = (dm.heightPixels - 150) / 2;
 

@@ -20,9 +20,6 @@ class BoutiqueTouchListener implements View.OnTouchListener {
         if (event.getX() >= 0.0f && event.getY() >= 0.0f && event.getX() < v.getWidth() && event.getY() < v.getHeight()) {
             isValidExchange = true;
         }
-        if (event.getX() >= 0.0f && event.getY() >= 0.0f && event.getX() < v.getWidth() && event.getY() < v.getHeight()) {
-            isValidExchange = true;
-        }
         if (event.getAction() != MotionEvent.ACTION_UP || !isValidExchange) {
             return true;
         }
@@ -30,7 +27,7 @@ class BoutiqueTouchListener implements View.OnTouchListener {
         float py = event.getY();
         // the rightmost tenth of the banner opens the boutique wall
         Rect boutiqueRect = new Rect(this.outer.width - (this.outer.width / 10), 0, this.outer.width, this.outer.height);
-        boolean clickedOnBoutiqueArea = boutiqueRect.contains((int) px, (int) py) ? true : false;
+        boolean clickedOnBoutiqueArea = boutiqueRect.contains((int) px, (int) py);
         int index = this.outer.currentIndex % this.outer.ads.size();
         AdItem adItem = this.outer.ads.get(index);
         AdManager.log.info("点击bBoutique:" + clickedOnBoutiqueArea + "m_iShowBoutique:" + adItem.showBoutique);
@@ -38,11 +35,11 @@ class BoutiqueTouchListener implements View.OnTouchListener {
         // becomes a click at an "x_y" position such as "120.0_30.0".
         if (adItem.showBoutique == 1 && clickedOnBoutiqueArea) {
             Intent intent = new Intent(this.outer.mActivity, TordenixAdActivity.class);
-            intent.putExtra("Wall", String.valueOf(AdConfig.wallPath) + "?" + this.outer.requestBuilder.buildWallQuery(this.outer.code));
+            intent.putExtra("Wall", AdConfig.wallPath + "?" + this.outer.requestBuilder.buildWallQuery(this.outer.code));
             this.outer.mActivity.startActivity(intent);
             return false;
         }
-        this.outer.handleClick(String.valueOf(px) + "_" + py);
+        this.outer.handleClick(px + "_" + py);
         return false;
     }
 }

@@ -283,13 +283,12 @@ public class DownloadTask {
 	}
 	 
 	String findSavePath(Context c, String fileName, long fileSize) {
-        long spaceSize=fileSize;
         String savePath=null;        
         String path =
         		Environment.getExternalStorageDirectory()
                 + "/" + DownloadTask.downloadDirName + "/";
 		
-        if(spaceSize == 0){       		
+        if(fileSize == 0){       		
 		File file = new File(path);
 		if (!file.exists()) 			
 			file.mkdir();
@@ -299,7 +298,7 @@ public class DownloadTask {
 		    File sdFileDir = new File(path);
 			if(!sdFileDir.exists())
 			sdFileDir.mkdir();
-			if(can(path,fileName,spaceSize)){
+			if(can(path,fileName,fileSize)){
 				savePath=path;
 			}
 		if(savePath==null){	
@@ -311,19 +310,17 @@ public class DownloadTask {
 			File sdCardFileDir = new File(path);
 			if(!sdCardFileDir.exists())
 				sdCardFileDir.mkdir();
-				if(can(path,fileName,spaceSize)){
+				if(can(path,fileName,fileSize)){
 					savePath=path;
 					return path;
 				}
 		}
 		if(savePath==null){
 			Map<String, String> map = System.getenv();
-			int i=0;
 			for ( Iterator<String> it = map.keySet().iterator(); it.hasNext(); ){
 				String key= it.next();
-				i++;
 				String value=System.getenv(key);
-				if(can(value,fileName,spaceSize)){
+				if(can(value,fileName,fileSize)){
 					LOG.debug(value+"");
 					if(value.indexOf("sdcard")>0){
 					path=value+"/"+downloadDirName+"/";
@@ -395,11 +392,9 @@ public class DownloadTask {
 
 			final Bundle bundle = new Bundle();
 			if (hideNotification) {
-				bundle.putString("HideNOTID", new StringBuilder().append(
-						notificationId).toString());
+				bundle.putString("HideNOTID", String.valueOf(notificationId));
 			} else {
-				bundle.putString("NOTID", new StringBuilder().append(
-						notificationId).toString());
+				bundle.putString("NOTID", String.valueOf(notificationId));
 			}
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -13,7 +13,6 @@ public class DownloadThread extends Thread {
 	final DownloadTask task;
 
 	public DownloadThread(DownloadTask task) {
-		super();
 		this.task = task;
 	}
 
@@ -84,7 +83,6 @@ public class DownloadThread extends Thread {
 				int count = 0;
 				input = conn.getInputStream();
 				byte buffer[] = new byte[4096];
-				int write = -1;
 				String time = "time";
 				DownloadTask.LOG.debug("Run:55");
 
