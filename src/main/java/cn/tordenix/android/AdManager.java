@@ -38,7 +38,7 @@ public class AdManager {
     public int width;
     public int height;
 
-    private boolean visible = true;
+    private boolean paused = true;
     private boolean adStarted = false;
     boolean showPending = false;
     private boolean clickHandled = false;
@@ -99,11 +99,11 @@ public class AdManager {
         }
         if (getAssetDrawable(mActivity, "btn_goback_press.png", true) == null) {
             log.info("getAssertDrawable: false");
-            visible = false;
+            paused = false;
         }
-        // visible ends false whether or not the asset was found. showCurrentAd schedules timers
+        // paused ends false whether or not the asset was found. showCurrentAd schedules timers
         // and handleClick acts only while it is false.
-        visible = false;
+        paused = false;
         sendAdRequest();
     }
 
@@ -153,11 +153,11 @@ public class AdManager {
     }
 
     /**
-     * onResume runs while adStarted is still true, so both pending timers are cancelled before the
+     * pauseTimers runs while adStarted is still true, so both pending timers are cancelled before the
      * flag drops.
      */
     public void clearAds() {
-        onResume();
+        pauseTimers();
         this.adStarted = false;
         if (this.adView != null) {
             this.adView.removeAllViews();
@@ -244,9 +244,9 @@ public class AdManager {
             // The twelfth field must have at least 16 characters; substring keeps characters 2
             // through 15 and throws on anything shorter.
             if (parts.length >= 12) {
-                String str = parts[11].substring(2, 16);
-                AdTimeStore.getInstance().setKey(str);
-                log.info("str:" + str);
+                String key = parts[11].substring(2, 16);
+                AdTimeStore.getInstance().setKey(key);
+                log.info("str:" + key);
             }
             // Code elsewhere subtracts this offset from local seconds to get server time. A local
             // time of 1000 and a server time of 990 give an offset of 10.
@@ -311,16 +311,16 @@ public class AdManager {
                                 // They become false when the '_' list does not contain
                                 // getTypeCode(1).
                                 if (parts.length >= 12) {
-                                    String str = parts[11];
-                                    if (str != null) {
-                                        showDowning = containsValue(str, this.requestBuilder.getTypeCode(1));
+                                    String showDownList = parts[11];
+                                    if (showDownList != null) {
+                                        showDowning = containsValue(showDownList, this.requestBuilder.getTypeCode(1));
                                     }
                                     log.debug("strShowDown" + parts[11] + "ckeckShowDowning:" + showDowning);
                                 }
                                 if (parts.length >= 13) {
-                                    String str2 = parts[12];
-                                    if (str2 != null) {
-                                        showTitle = containsValue(str2, this.requestBuilder.getTypeCode(1));
+                                    String showTitleList = parts[12];
+                                    if (showTitleList != null) {
+                                        showTitle = containsValue(showTitleList, this.requestBuilder.getTypeCode(1));
                                     }
                                 }
                                 // The fourteenth field is skipped. The sixteenth field sets the
@@ -417,19 +417,19 @@ public class AdManager {
         this.boutiqueView.bringToFront();
         this.boutiqueView.setVisibility(View.VISIBLE);
         this.clickAdHandler.postDelayed(this.clickAdTask, 2000L);
-        // Clicks count only while visible is false and display has started.
-        if (!this.visible && this.adStarted) {
+        // Clicks count only while paused is false and display has started.
+        if (!this.paused && this.adStarted) {
             // milliseconds the current ad has been shown so far
             int showTime = (int) (((this.showSeconds * 1000) - this.nextDelayMs) + (System.currentTimeMillis() - this.nextStartTime));
             int index = this.currentIndex % this.ads.size();
             if (index >= this.ads.size()) {
                 return;
             }
-            AdItem adItem2 = this.ads.get(index);
+            AdItem adItem = this.ads.get(index);
             // showTime is in ms. With 15 s per ad, a nextDelayMs of 9000 after a pause, and 2000
             // ms since rescheduling, 15000 − 9000 + 2000 = 8000, which is sent as ClickTime 8.
-            int showTime2 = showTime / 1000;
-            if (adItem2.getAdType() == 1) {
+            int clickSecs = showTime / 1000;
+            if (adItem.getAdType() == 1) {
                 ClickState.inApp = true;
                 TordenixAdActivity.postClicked = false;
                 TordenixAdActivity.backPressed = false;
@@ -437,22 +437,22 @@ public class AdManager {
                 int type = 1;
                 // A mode 2 ad with clickInApp off is sent with IsPost 0. No click report is made
                 // for it on either path.
-                if (!AdConfig.clickInApp && adItem2.mode == 2) {
+                if (!AdConfig.clickInApp && adItem.mode == 2) {
                     ClickState.inApp = false;
                     type = 0;
                 }
-                String arg2 = null;
+                String webUrl = null;
                 try {
                     JSONObject json = new JSONObject();
                     json.put("Code", this.code);
                     json.put("IsPost", type);
-                    json.put("Url", adItem2.url);
-                    json.put("AdTID", adItem2.tid);
-                    json.put("ClickTime", showTime2);
+                    json.put("Url", adItem.url);
+                    json.put("AdTID", adItem.tid);
+                    json.put("ClickTime", clickSecs);
                     json.put("ClickPI", position);
-                    json.put("PostTime", adItem2.postTime);
+                    json.put("PostTime", adItem.postTime);
                     json.put("Type", 1);
-                    arg2 = json.toString();
+                    webUrl = json.toString();
                 } catch (JSONException e) {
                     log.info("Json Error:" + e.toString());
                 }
@@ -461,31 +461,31 @@ public class AdManager {
                 // With the asset, the JSON goes to TordenixAdActivity under "WebUrl", and this
                 // method sends no report.
                 if (img == null) {
-                    openUrl(adItem2.url);
-                    if (!AdConfig.clickInApp && adItem2.mode == 2) {
+                    openUrl(adItem.url);
+                    if (!AdConfig.clickInApp && adItem.mode == 2) {
                         return;
                     }
                     AdTimeStore store = AdTimeStore.getInstance();
-                    long curTimeMs = (System.currentTimeMillis() / 1000) - store.getOffset();
-                    String time = store.formatTime(curTimeMs);
-                    this.requester.report(this.requestBuilder.buildClickRequest(this.code, adItem2.tid, String.valueOf(showTime2), position, curTimeMs, time));
+                    long serverSecs = (System.currentTimeMillis() / 1000) - store.getOffset();
+                    String timeText = store.formatTime(serverSecs);
+                    this.requester.report(this.requestBuilder.buildClickRequest(this.code, adItem.tid, String.valueOf(clickSecs), position, serverSecs, timeText));
                     return;
                 }
-                Intent i2 = new Intent(this.mActivity, TordenixAdActivity.class);
-                i2.putExtra("WebUrl", arg2);
-                this.mActivity.startActivityForResult(i2, 0);
+                Intent intent = new Intent(this.mActivity, TordenixAdActivity.class);
+                intent.putExtra("WebUrl", webUrl);
+                this.mActivity.startActivityForResult(intent, 0);
                 return;
             }
             // Any type other than 1 lets the item handle its own click. The click is then reported
             // with server time in seconds.
-            adItem2.click();
-            if (!AdConfig.clickInApp && adItem2.mode == 2) {
+            adItem.click();
+            if (!AdConfig.clickInApp && adItem.mode == 2) {
                 return;
             }
-            AdTimeStore store2 = AdTimeStore.getInstance();
-            long curTimeMs2 = (System.currentTimeMillis() / 1000) - store2.getOffset();
-            String time2 = store2.formatTime(curTimeMs2);
-            this.requester.report(this.requestBuilder.buildClickRequest(this.code, adItem2.tid, String.valueOf(showTime2), position, curTimeMs2, time2));
+            AdTimeStore store = AdTimeStore.getInstance();
+            long serverSecs = (System.currentTimeMillis() / 1000) - store.getOffset();
+            String timeText = store.formatTime(serverSecs);
+            this.requester.report(this.requestBuilder.buildClickRequest(this.code, adItem.tid, String.valueOf(clickSecs), position, serverSecs, timeText));
         }
     }
 
@@ -503,14 +503,14 @@ public class AdManager {
             if (!url.substring(0, 7).equals("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
             }
-            Uri uri2 = Uri.parse(url);
-            Intent it2 = new Intent(Intent.ACTION_VIEW, uri2);
-            this.mActivity.startActivity(it2);
+            Uri uri = Uri.parse(url);
+            Intent it = new Intent(Intent.ACTION_VIEW, uri);
+            this.mActivity.startActivity(it);
             return;
         }
-        Uri uri3 = Uri.parse("http://www.admaker.example");
-        Intent it3 = new Intent(Intent.ACTION_VIEW, uri3);
-        this.mActivity.startActivity(it3);
+        Uri uri = Uri.parse("http://www.admaker.example");
+        Intent it = new Intent(Intent.ACTION_VIEW, uri);
+        this.mActivity.startActivity(it);
     }
 
     public void hideBoutique() {
@@ -540,13 +540,13 @@ public class AdManager {
         }
         log.info("startAdTxxx");
         this.animator.fade(backView, null, frontView, null, this.animDuration, this.animDelay, isTransparent);
-        // The remaining times are stored even when no timer is posted, so onPause can post them
+        // The remaining times are stored even when no timer is posted, so resumeTimers can post them
         // later.
         this.showSeconds = adItem.showSeconds;
         this.boutiqueSeconds = adItem.boutiqueSeconds > this.showSeconds ? this.showSeconds : adItem.boutiqueSeconds;
         this.nextDelayMs = this.showSeconds * 1000;
         this.boutiqueRemainingMs = this.boutiqueSeconds * 1000;
-        if (this.visible) {
+        if (this.paused) {
             return;
         }
         scheduleNextAd(this.showSeconds * 1000);
@@ -610,8 +610,8 @@ public class AdManager {
     /**
      * Cancels both timers and keeps how much of each was left.
      */
-    public void onResume() {
-        this.visible = true;
+    public void pauseTimers() {
+        this.paused = true;
         if (this.adStarted) {
             pauseNextTimer();
             pauseBoutiqueTimer();
@@ -619,11 +619,11 @@ public class AdManager {
     }
 
     /**
-     * Posts both timers again with the time kept by onResume. The boutique timer is skipped once
+     * Posts both timers again with the time kept by pauseTimers. The boutique timer is skipped once
      * the show is reported or nothing remains.
      */
-    public void onPause() {
-        this.visible = false;
+    public void resumeTimers() {
+        this.paused = false;
         if (this.adStarted) {
             if (!this.showPending && this.boutiqueRemainingMs > 0) {
                 scheduleBoutique(this.boutiqueRemainingMs);
@@ -675,11 +675,11 @@ public class AdManager {
      * The start time is recorded so pauseNextTimer can work out what is left. Any earlier post of
      * the task is not removed here.
      */
-    public void scheduleNextAd(long nextdelay) {
-        log.info("startNextAdDelayed:" + nextdelay);
-        this.nextDelayMs = nextdelay;
+    public void scheduleNextAd(long delayMs) {
+        log.info("startNextAdDelayed:" + delayMs);
+        this.nextDelayMs = delayMs;
         this.nextStartTime = System.currentTimeMillis();
-        this.nextAdHandler.postDelayed(this.nextAdTask, nextdelay);
+        this.nextAdHandler.postDelayed(this.nextAdTask, delayMs);
     }
 
     public void pauseNextTimer() {
@@ -694,10 +694,10 @@ public class AdManager {
         }
     }
 
-    public void scheduleBoutique(long nextdelay) {
-        this.boutiqueRemainingMs = nextdelay;
+    public void scheduleBoutique(long delayMs) {
+        this.boutiqueRemainingMs = delayMs;
         this.boutiqueStartTime = System.currentTimeMillis();
-        this.putShowHandler.postDelayed(this.putShowTask, nextdelay);
+        this.putShowHandler.postDelayed(this.putShowTask, delayMs);
     }
 
     public void pauseBoutiqueTimer() {
@@ -763,11 +763,11 @@ public class AdManager {
             AdItem ai = this.ads.get(i);
             log.debug("i=" + i + "Metric:" + ai.getMetric());
         }
-        for (int i2 = 0; i2 < this.ads.size() - 1; i2++) {
-            AdItem tempItem = this.ads.get(i2);
-            int highestIndex = i2;
+        for (int i = 0; i < this.ads.size() - 1; i++) {
+            AdItem tempItem = this.ads.get(i);
+            int highestIndex = i;
             int maxMetric = tempItem.getMetric();
-            for (int j = i2 + 1; j < this.ads.size(); j++) {
+            for (int j = i + 1; j < this.ads.size(); j++) {
                 AdItem currentItem = this.ads.get(j);
                 int currentMetric = currentItem.getMetric();
                 if (currentMetric > maxMetric) {
@@ -775,10 +775,10 @@ public class AdManager {
                     highestIndex = j;
                 }
             }
-            if (highestIndex != i2) {
+            if (highestIndex != i) {
                 AdItem tmp = this.ads.get(highestIndex);
                 this.ads.set(highestIndex, tempItem);
-                this.ads.set(i2, tmp);
+                this.ads.set(i, tmp);
             }
         }
     }

@@ -36,7 +36,7 @@ public class InScreenAdLoader implements View.OnClickListener, DialogInterface.O
 		width = fullScreen ? dm.widthPixels : dm.widthPixels * 4 / 5;
 		height = fullScreen ? dm.heightPixels : dm.heightPixels * 4 / 5;
 		adView = new TordenixAdView(context);
-		adView.m_m = new AdManager(context, adView, width, height, key, handler);
+		adView.adManager = new AdManager(context, adView, width, height, key, handler);
 	}
 
 	public void show() {

@@ -121,7 +121,7 @@ public class PageTransition  {
 	/**
      * Performs a fade-in transition of the View
     **/
-    public void fade(View v, View vEnd, View f, View b, long duration, long startOffset, boolean blJiagu) {
+    public void fade(View v, View vEnd, View f, View b, long duration, long startOffset, boolean isTransparent) {
         AlphaAnimation a = new AlphaAnimation(0, 1f);    // fade from totally transparent to opaque
         startTransition(v, vEnd, f, b, a, duration, startOffset);
     }
@@ -129,7 +129,7 @@ public class PageTransition  {
     /**
      * Performs a transition by animating the View in from the right edge of the parent
     **/
-    public void slideFromRight(View v, View vEnd, View f, View b, long duration, long startOffset, boolean blJiagu) {
+    public void slideFromRight(View v, View vEnd, View f, View b, long duration, long startOffset, boolean isTransparent) {
         // For example, with a 480px-wide parent the view starts 480px to the right and ends at 0.
         TranslateAnimation a = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,  // start X  = 100% from the right
@@ -142,7 +142,7 @@ public class PageTransition  {
     /**
      * Performs a transition by animating the View in from the top edge of the parent
     **/
-    public void slideFromTop(View v, View vEnd, View f, View b, long duration, long startOffset, boolean blJiagu) {
+    public void slideFromTop(View v, View vEnd, View f, View b, long duration, long startOffset, boolean isTransparent) {
         // For example, with an 800px-tall parent the view starts at y = -800px and ends at 0.
         TranslateAnimation a = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 0,  // start X
@@ -155,7 +155,7 @@ public class PageTransition  {
     /**
      * Performs a transition by scaling the view up from the (50% x, 50% y) point of the parent
     **/
-    public void zoomIn(View v, View vEnd, View f, View b, long duration, long startOffset, boolean blJiagu) {
+    public void zoomIn(View v, View vEnd, View f, View b, long duration, long startOffset, boolean isTransparent) {
         // Scales both axes from 0 to 1. The pivot is measured against the parent, not the view.
         ScaleAnimation a = new ScaleAnimation(0, 1f, 0, 1f,
                 Animation.RELATIVE_TO_PARENT, 0.5f, // 50% from the left
@@ -166,7 +166,7 @@ public class PageTransition  {
     /**
      * Performs a transition by rotating the view in from -90 degrees
     **/
-    public void rotateIn(View v, View vEnd, View f, View b, long duration, long startOffset, boolean blJiagu) {
+    public void rotateIn(View v, View vEnd, View f, View b, long duration, long startOffset, boolean isTransparent) {
         // Negative degrees are counterclockwise, so the view swings clockwise back to 0 around its
         // own bottom-left corner.
         RotateAnimation c = new RotateAnimation(-90, 0,
@@ -178,7 +178,7 @@ public class PageTransition  {
     /**
      * Performs a transition by sliding in from the right and fading in at the same time
     **/
-    public void fadeAndSlide(View v, View vEnd, View f, View b, long duration, long startOffset, boolean blJiagu) {
+    public void fadeAndSlide(View v, View vEnd, View f, View b, long duration, long startOffset, boolean isTransparent) {
         TranslateAnimation t = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f,  // start X  - 100% from the right
                 Animation.RELATIVE_TO_PARENT, 0.0f,  // end    X - 0% (aligned)

@@ -1,7 +1,7 @@
 package cn.tordenix.android;
 
 /**
- * Runs when the boutique delay ends. showPending stops onPause from posting it again. A mode 1 ad
+ * Runs when the boutique delay ends. showPending stops resumeTimers from posting it again. A mode 1 ad
  * reports only when refreshEnabled is set, and only a sent report clears the remaining time.
  */
 public class PutShowTask implements Runnable {

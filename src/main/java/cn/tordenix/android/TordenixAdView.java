@@ -22,9 +22,9 @@ public class TordenixAdView extends RelativeLayout {
 
 	public static String STR_SIZE = "320_50";
 
-	public AdManager m_m = null;
+	public AdManager adManager = null;
 
-	public Handler m_hand = new BannerHandler(this);
+	public Handler handler = new BannerHandler(this);
 
 	public OnBannerAdListener onBannerAdListener;
 
@@ -40,15 +40,15 @@ public class TordenixAdView extends RelativeLayout {
 		if (PermissionChecker.hasRequiredPermissions(context)) {
 			initSize(STR_SIZE);
 			applyLayout();
-            m_m = new AdManager(context, this, width, height,
-                    strKey, this.m_hand);
+            adManager = new AdManager(context, this, width, height,
+                    strKey, this.handler);
             BoutiqueWebLauncher.appKey = strKey;
 		}
 	}
 
 	public void CleanView() {
-		if (m_m != null) {
-			m_m.clearAds();
+		if (adManager != null) {
+			adManager.clearAds();
 		}
 	}
 
@@ -114,12 +114,12 @@ public class TordenixAdView extends RelativeLayout {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		if (m_m != null) {
+		if (adManager != null) {
 			if (hasFocus) {
-				m_m.onPause();
+				adManager.resumeTimers();
 				logger.info("onWindowFocusChanged TRUE");
 			} else {
-				m_m.onResume();
+				adManager.pauseTimers();
 				logger.info("onWindowFocusChanged FALSE");
 			}
 		}

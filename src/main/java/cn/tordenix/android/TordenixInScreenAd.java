@@ -26,13 +26,13 @@ public class TordenixInScreenAd {
 
 	public OnInScreenAdListener onInScreenAdListener;
 
-	public TordenixInScreenAd(Context context, String strKey, boolean b_fullScreen) {
+	public TordenixInScreenAd(Context context, String strKey, boolean fullScreen) {
 		this.context = context;
 		this.adKey = strKey;
-		this.fullScreen = b_fullScreen;
+		this.fullScreen = fullScreen;
 		this.status = INSCREEN_STATUS_NORMAL;
 
-		loader = new InScreenAdLoader(this.context, this.m_hand, adKey, this.fullScreen);
+		loader = new InScreenAdLoader(this.context, this.handler, adKey, this.fullScreen);
 
 		BoutiqueWebLauncher.appKey = adKey;
 	}
@@ -90,7 +90,7 @@ public class TordenixInScreenAd {
 		}
 	}
 
-	public Handler m_hand = new InScreenHandler(this);
+	public Handler handler = new InScreenHandler(this);
 
     public void setOnInScreenAdListener(OnInScreenAdListener onInScreenAdListener) {
         this.onInScreenAdListener = onInScreenAdListener;

@@ -62,7 +62,7 @@ public class BannerClickTest {
     }
 
     private AdItem current() {
-        return view.m_m.ads.get(view.m_m.currentIndex % view.m_m.ads.size());
+        return view.adManager.ads.get(view.adManager.currentIndex % view.adManager.ads.size());
     }
 
     private Intent tap() {
@@ -126,14 +126,14 @@ public class BannerClickTest {
         for (String[] url : new String[][] {{"shop", "http://www.admaker.example"}, {null, "http://www.admaker.example"},
                 {"https://127.0.0.1:1/shop", "https://127.0.0.1:1/shop"}}) {
             item.url = url[0];
-            view.m_m.hideBoutique();
-            view.m_m.handleClick("1_1");
+            view.adManager.hideBoutique();
+            view.adManager.handleClick("1_1");
             assertEquals(url[1], shadowOf(activity).getNextStartedActivity().getDataString());
         }
         AdConfig.clickInApp = false;
         item.mode = 2;
-        view.m_m.hideBoutique();
-        view.m_m.handleClick("1_1");
+        view.adManager.hideBoutique();
+        view.adManager.handleClick("1_1");
         assertNotNull(shadowOf(activity).getNextStartedActivity());
         clicked(4, "101");
     }

@@ -85,7 +85,7 @@ public class BannerTest {
     public void bannerShowsFirstLoadedAdAndReportsStart() throws Exception {
         server.addAd(ad("102", 2, 1, "/b.html", "10|5|2|200"));
         server.addAd(ad("101", 1, 1, "/a.png", "10|5|2|300"));
-        ImageView image = (ImageView) heard("ok").m_m.ads.get(0).getBackView();
+        ImageView image = (ImageView) heard("ok").adManager.ads.get(0).getBackView();
         assertEquals(Arrays.asList("ok"), heard);
         assertEquals(View.VISIBLE, image.getVisibility());
         assertNotNull(image.getDrawable());
@@ -128,7 +128,7 @@ public class BannerTest {
 
     @Test
     public void adListIsLoadedThreeAtATimeParsedAndSortedByMetricInSortMode1() throws Exception {
-        AdManager manager = heard("无广告匹配").m_m;
+        AdManager manager = heard("无广告匹配").adManager;
         for (int i = 0; i < 4; i++) server.addAd(ad("10" + i, 1, 1, "/a.png", "10|5|2|300"));
         manager.onAdResponse(new String(AdFetcher.download(AdFetcher.baseUrl)));
         List<Integer> states = new ArrayList<>();
@@ -162,9 +162,9 @@ public class BannerTest {
         AdFetcher.baseUrl = server.url("/plain");
         heard("请求数据异常");
         int requests = server.requests().size();
-        assertNull(banner(Device.activity(false)).m_m.ads);
+        assertNull(banner(Device.activity(false)).adManager.ads);
         assertTrue(Device.runUntil(() -> heard.contains("offline")));
-        assertNull(banner(denied()).m_m);
+        assertNull(banner(denied()).adManager);
         assertEquals(4, ShadowLog.getLogsForTag("TordenixSDK").size());
         assertEquals(requests, reports("/", 0).size());
         assertEquals(Arrays.asList("加载广告失败", "请求数据异常", "offline"), heard);
@@ -175,7 +175,7 @@ public class BannerTest {
         server.flags = "1|1|0|1|1";
         server.addAd(ad("101", 1, 1, "/a.png", "3|1|2|300"));
         server.addAd(ad("102", 2, 2, "/b.html", "3|1|2|200"));
-        AdManager manager = heard("ok").m_m;
+        AdManager manager = heard("ok").adManager;
         idleFor(2);
         assertEquals(0, manager.currentIndex);
         idleFor(1);
@@ -207,16 +207,16 @@ public class BannerTest {
         idleFor(2);
         view.onWindowFocusChanged(false);
         idleFor(60);
-        assertEquals(0, view.m_m.currentIndex);
+        assertEquals(0, view.adManager.currentIndex);
         view.onWindowFocusChanged(true);
         idleFor(15);
         assertTrue(reports("/count", 0).isEmpty());
         idleFor(3.5);
         assertEquals(1, reports("/count", 1).size());
         idleFor(6);
-        assertEquals(0, view.m_m.currentIndex);
+        assertEquals(0, view.adManager.currentIndex);
         idleFor(4);
-        assertEquals(1, view.m_m.currentIndex);
+        assertEquals(1, view.adManager.currentIndex);
     }
 
     @Test
@@ -225,7 +225,7 @@ public class BannerTest {
         TordenixAdView view = heard("ok");
         view.CleanView();
         assertEquals(0, view.getChildCount());
-        assertTrue(view.m_m.ads.isEmpty());
+        assertTrue(view.adManager.ads.isEmpty());
         idleFor(10);
         assertTrue(reports("/count", 0).isEmpty());
     }

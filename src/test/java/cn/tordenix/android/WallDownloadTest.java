@@ -73,7 +73,7 @@ public class WallDownloadTest {
         TordenixAdView view = new TordenixAdView(activity, "KEY");
         activity.setContentView(view);
         assertTrue(Device.runUntil(() -> view.getChildCount() > 0));
-        View ad = view.findViewById(view.m_m.ads.get(0).getViewId());
+        View ad = view.findViewById(view.adManager.ads.get(0).getViewId());
         ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 10, 0));
         Intent wall = shadowOf(activity).getNextStartedActivity();
         assertEquals(server.url("/wall") + "?" + new AdConfig(activity).buildWallQuery("KEY"), wall.getStringExtra("Wall"));
