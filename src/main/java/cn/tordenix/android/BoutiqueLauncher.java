@@ -34,10 +34,10 @@ public class BoutiqueLauncher {
 		this.url = url;
 	}
 	
-	public void openBoutique(String strAppName, String strAppVer){
+	public void openBoutique(String downloadUrl, String appName){
 		launcher = BoutiqueWebLauncher.getInstance();
 		// Only url from setConfig is used, and it stays null until setConfig is called.
-		launcher.launch(activity, 0, url, true, true, false, strAppVer);
+		launcher.launch(activity, 0, url, true, true, false, appName);
 	}
 	
 }

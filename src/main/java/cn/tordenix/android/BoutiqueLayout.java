@@ -39,9 +39,9 @@ public class BoutiqueLayout extends RelativeLayout {
     private int marginLeft;
     private int marginTop;
 
-    public BoutiqueLayout(Context context, String Url, Handler handler) {
+    public BoutiqueLayout(Context context, String url, Handler handler) {
         super(context);
-        this.url = Url;
+        this.url = url;
         this.context = context;
         this.handler = handler;
 
@@ -182,10 +182,10 @@ public class BoutiqueLayout extends RelativeLayout {
             if (!layout.isWallPage()) {
                 return;
             }
-            Intent LaunchIntent = layout.context.getPackageManager()
+            Intent launchIntent = layout.context.getPackageManager()
                     .getLaunchIntentForPackage(openApp);
-            if (LaunchIntent != null) {
-                layout.context.startActivity(LaunchIntent);
+            if (launchIntent != null) {
+                layout.context.startActivity(launchIntent);
             } else {
                 if (strdown.endsWith(".apk")) {
                     layout.setConfig(id, strdown, strname);

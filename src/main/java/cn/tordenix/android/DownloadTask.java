@@ -84,7 +84,7 @@ public class DownloadTask {
 		this.showToast = showToast;
 		this.appName = appName;
 		this.adId = adId;
-		notificationId = autoGenerateAdId(adId);
+		notificationId = autoGenerateNotificationId(adId);
 		this.context = context;
 		retryCount = 0;
 		sender = new ReportSender();
@@ -110,7 +110,7 @@ public class DownloadTask {
 	/*
 	 * adId 为 0 时自动生成通知ID
 	 */	
-	private int autoGenerateAdId(int id) {
+	private int autoGenerateNotificationId(int id) {
 		int resultId=id;
 		if(id==0){
 			resultId=nextId++;
@@ -122,18 +122,18 @@ public class DownloadTask {
 		if (fileName == null) {
 			return;
 		}
-		DownloadRecord downRcord = dao.getRecord(fileName);
-		if (downRcord != null) {
-			LOG.debug("dao status:" + downRcord.status + " m_iStatus:" + status);
-			savePath = downRcord.savePath;
-			fileSize = downRcord.fileSize;
-			downloadedSize = downRcord.downloadedSize;
+		DownloadRecord downRecord = dao.getRecord(fileName);
+		if (downRecord != null) {
+			LOG.debug("dao status:" + downRecord.status + " m_iStatus:" + status);
+			savePath = downRecord.savePath;
+			fileSize = downRecord.fileSize;
+			downloadedSize = downRecord.downloadedSize;
 
 			if (status == 2) {
 				return;
 			}
-			if (downRcord.status == 4L
-					|| downRcord.status == 2L) {
+			if (downRecord.status == 4L
+					|| downRecord.status == 2L) {
 				return;
 			}
 			startThread();
@@ -260,7 +260,7 @@ public class DownloadTask {
 		return size;
 	}
 
-	private boolean can(String path, String fileName, long fileSize) {
+	private boolean hasRoom(String path, String fileName, long fileSize) {
 		String filePath = path + fileName;
 		File file = new File(filePath);
 		if (file.exists()) {
@@ -298,7 +298,7 @@ public class DownloadTask {
 		    File sdFileDir = new File(path);
 			if(!sdFileDir.exists())
 			sdFileDir.mkdir();
-			if(can(path,fileName,fileSize)){
+			if(hasRoom(path,fileName,fileSize)){
 				savePath=path;
 			}
 		if(savePath==null){	
@@ -310,7 +310,7 @@ public class DownloadTask {
 			File sdCardFileDir = new File(path);
 			if(!sdCardFileDir.exists())
 				sdCardFileDir.mkdir();
-				if(can(path,fileName,fileSize)){
+				if(hasRoom(path,fileName,fileSize)){
 					savePath=path;
 					return path;
 				}
@@ -320,7 +320,7 @@ public class DownloadTask {
 			for ( Iterator<String> it = map.keySet().iterator(); it.hasNext(); ){
 				String key= it.next();
 				String value=System.getenv(key);
-				if(can(value,fileName,fileSize)){
+				if(hasRoom(value,fileName,fileSize)){
 					LOG.debug(value+"");
 					if(value.indexOf("sdcard")>0){
 					path=value+"/"+downloadDirName+"/";

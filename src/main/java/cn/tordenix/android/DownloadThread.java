@@ -17,7 +17,7 @@ public class DownloadThread extends Thread {
 	}
 
 	public void run() {
-		boolean bNeedRetry = false;
+		boolean needRetry = false;
 		final BoutiqueWebLauncher webLauncher = BoutiqueWebLauncher
 				.getInstance();
 		HttpURLConnection conn = null;
@@ -32,7 +32,7 @@ public class DownloadThread extends Thread {
 					webLauncher.updateFileSize(task.fileName, task.fileSize);
 				} else {
 					DownloadTask.LOG.debug("m_downFileSize:" + task.fileSize);
-					bNeedRetry = true;
+					needRetry = true;
 					return;
 				}
 			}
@@ -48,9 +48,9 @@ public class DownloadThread extends Thread {
 					webLauncher.updateSavePath(task.fileName, task.savePath);
 				}
 			}
-			File fold = new File(task.savePath);
-			if (!fold.exists()) {
-				fold.mkdir();
+			File saveDir = new File(task.savePath);
+			if (!saveDir.exists()) {
+				saveDir.mkdir();
 				task.downloadedSize = 0;
 			}
 			DownloadTask.LOG.debug("m_downFileSize:" + task.fileSize);
@@ -122,7 +122,7 @@ public class DownloadThread extends Thread {
 				task.status = 3;
 				return;
 			}
-			bNeedRetry = true;
+			needRetry = true;
 		} finally {
 			try {
 				if (input != null) {
@@ -141,7 +141,7 @@ public class DownloadThread extends Thread {
 					task.installApk();
 					task.updateNotification(100);
 				}
-				if (bNeedRetry) {
+				if (needRetry) {
 					task.retryCount++;
 					if (task.retryCount < 10) {
 						try {

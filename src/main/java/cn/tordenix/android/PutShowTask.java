@@ -24,9 +24,9 @@ public class PutShowTask implements Runnable {
             return;
         }
         AdTimeStore store = AdTimeStore.getInstance();
-        long curTimeMs = (System.currentTimeMillis() / 1000) - store.getOffset();
-        String times = store.formatTime(curTimeMs);
-        this.outer.requester.reportShow(this.outer.requestBuilder.buildShowRequest(this.outer.code, adItem.getTid(), curTimeMs, times));
+        long serverSecs = (System.currentTimeMillis() / 1000) - store.getOffset();
+        String timeText = store.formatTime(serverSecs);
+        this.outer.requester.reportShow(this.outer.requestBuilder.buildShowRequest(this.outer.code, adItem.getTid(), serverSecs, timeText));
         this.outer.boutiqueRemainingMs = 0L;
     }
 }

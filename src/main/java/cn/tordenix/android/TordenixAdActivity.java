@@ -27,11 +27,11 @@ public class TordenixAdActivity extends Activity {
 	int notificationId = -1;
 	String currentUrl;
 
-	private int buttonId1 = 1;
-	private int buttonId2 = 2;
-	private int buttonId3 = 3;
-	private int buttonId4 = 4;
-	private int buttonId5 = 5;
+	private int backButtonId = 1;
+	private int previousButtonId = 2;
+	private int forwardButtonId = 3;
+	private int refreshButtonId = 4;
+	private int cancelButtonId = 5;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -81,9 +81,9 @@ public class TordenixAdActivity extends Activity {
 
 	public void loadAdJson(String strJson) {
 
-		String adtid = null;
+		String adTid = null;
 		String clickPi = null;
-		int bIsPost = 0;
+		int isPost = 0;
 		int clickTime = 0;
 		String postId = null;
 		int postTime = 0;
@@ -92,9 +92,9 @@ public class TordenixAdActivity extends Activity {
 		try {
 			JSONObject json = new JSONObject(strJson);
 			postId = json.getString("Code");
-			bIsPost = json.getInt("IsPost");
+			isPost = json.getInt("IsPost");
 			url = json.getString("Url");
-			adtid = json.getString("AdTID");
+			adTid = json.getString("AdTID");
 			clickPi = json.getString("ClickPI");
 			clickTime = json.getInt("ClickTime");
 			postTime = json.getInt("PostTime");
@@ -106,12 +106,12 @@ public class TordenixAdActivity extends Activity {
 			return;
 		}
 
-		logger.debug("IsPost:" + bIsPost + "g_bPostClick:" + postClicked);
-		if (bIsPost == 1 && !postClicked) {
-			PostClickTask t = new PostClickTask(this, type, postId, adtid,
+		logger.debug("IsPost:" + isPost + "g_bPostClick:" + postClicked);
+		if (isPost == 1 && !postClicked) {
+			PostClickTask postClickTask = new PostClickTask(this, type, postId, adTid,
 					clickPi, clickTime + "");
 			Handler handler = new Handler();
-			handler.postDelayed(t, postTime * 1000);
+			handler.postDelayed(postClickTask, postTime * 1000);
 		}
 
 		contentView = new AdBrowserView(this, url);
@@ -121,19 +121,19 @@ public class TordenixAdActivity extends Activity {
 
 		contentView.setCallback(new BrowserCallback(this));
 
-		ImageButton btn = (ImageButton) findViewById(buttonId1);
-		btn.setOnClickListener(new BackButtonListener(this));
+		ImageButton back = findViewById(backButtonId);
+		back.setOnClickListener(new BackButtonListener(this));
 
-		ImageButton btn2 = (ImageButton) findViewById(buttonId2);
-		btn2.setOnClickListener(new PreviousButtonListener(this));
+		ImageButton previous = findViewById(previousButtonId);
+		previous.setOnClickListener(new PreviousButtonListener(this));
 
-		ImageButton forword = (ImageButton) findViewById(buttonId3);
-		forword.setOnClickListener(new ForwardButtonListener(this));
+		ImageButton forward = findViewById(forwardButtonId);
+		forward.setOnClickListener(new ForwardButtonListener(this));
 
-		ImageButton refresh = (ImageButton) findViewById(buttonId4);
+		ImageButton refresh = findViewById(refreshButtonId);
 		refresh.setOnClickListener(new RefreshButtonListener(this));
 
-		ImageButton cancel = (ImageButton) findViewById(buttonId5);
+		ImageButton cancel = findViewById(cancelButtonId);
 		cancel.setOnClickListener(new CancelButtonListener(this));
 
 	}
@@ -173,11 +173,11 @@ public class TordenixAdActivity extends Activity {
 	}
 
 	public void loadWall() {
-		Handler m_hand = new WallHandler(this);
+		Handler handler = new WallHandler(this);
 
-		BoutiqueLayout BoutiqueLayoutView = new BoutiqueLayout(this, this.strUrl, m_hand);
+		BoutiqueLayout boutiqueLayout = new BoutiqueLayout(this, this.strUrl, handler);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(BoutiqueLayoutView);
+		setContentView(boutiqueLayout);
 	}
 
 	boolean isInteger(String input) {

@@ -21,7 +21,7 @@ public class GuoMengAdapter extends
         HandsgoAdapter {
     private HandsgoConfigCenter configCenter;
     private Activity activity;
-    TordenixAdView m_adView;
+    TordenixAdView adView;
     double density;
     double px320;
     double px50;
@@ -62,30 +62,30 @@ public class GuoMengAdapter extends
         if (configCenter.getAdType() == 2) {
             startTimer();
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) px320, (int) px50);
-            m_adView = new TordenixAdView(activity, getRation().key);
-            m_adView.setLayoutParams(layoutParams);
+            adView = new TordenixAdView(activity, getRation().key);
+            adView.setLayoutParams(layoutParams);
 
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-            adsMogoConfigInterface.addMogoView(m_adView, layoutParams);
+            adsMogoConfigInterface.addMogoView(adView, layoutParams);
 
-            m_adView.setOnBannerAdListener(new OnBannerAdListener() {
+            adView.setOnBannerAdListener(new OnBannerAdListener() {
 
                 @Override
                 public void onNetWorkError() {
                     L.e("AdsMOGO SDK", "guomeng banner onNetWorkError");
-                    sendResult(false, m_adView);
+                    sendResult(false, adView);
                 }
 
                 @Override
                 public void onLoadAdOk() {
                     L.d_developer("AdsMOGO SDK", "guomeng banner onLoadAdOk");
-                    sendResult(true, m_adView);
+                    sendResult(true, adView);
                 }
 
                 @Override
                 public void onLoadAdError(String error) {
                     L.e("AdsMOGO SDK", "guomeng banner onLoadAdError" + error);
-                    sendResult(false, m_adView);
+                    sendResult(false, adView);
                 }
             });
 
@@ -103,8 +103,8 @@ public class GuoMengAdapter extends
         if (adsMogoCoreListener != null) {
             adsMogoCoreListener = null;
         }
-        if (m_adView != null) {
-            m_adView.CleanView();
+        if (adView != null) {
+            adView.CleanView();
         }
         L.d("AdsMOGO SDK", "GuoMeng finish");
     }
@@ -112,8 +112,8 @@ public class GuoMengAdapter extends
     @Override
     public void requestTimeOut() {
         super.requestTimeOut();
-        if (m_adView != null) {
-            sendResult(false, m_adView);
+        if (adView != null) {
+            sendResult(false, adView);
         }
         Log.e("AdsMOGO SDK", "GuoMeng timeout");
     }

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 public class GuoMengInterstitialAdapter extends
         HandsgoAdapter {
     private HandsgoConfigCenter configCenter;
-    TordenixInScreenAd m_InScreenAd;
+    TordenixInScreenAd inScreenAd;
 
 
     private HandsgoConfigInterface adsMogoConfigInterface;
@@ -52,10 +52,10 @@ public class GuoMengInterstitialAdapter extends
             startFullTimer();
 
 
-            m_InScreenAd = new TordenixInScreenAd(activity, getRation().key, true);
-            m_InScreenAd.LoadInScreenAd(false);
+            inScreenAd = new TordenixInScreenAd(activity, getRation().key, true);
+            inScreenAd.LoadInScreenAd(false);
 
-            m_InScreenAd.setOnInScreenAdListener(new OnInScreenAdListener() {
+            inScreenAd.setOnInScreenAdListener(new OnInScreenAdListener() {
                 @Override
                 public void onNetWorkError() {
                     L.e("AdsMOGO SDK", "guomeng Interstitial onNetWorkError");
@@ -65,7 +65,7 @@ public class GuoMengInterstitialAdapter extends
                 @Override
                 public void onLoadAdOk() {
                     L.e("AdsMOGO SDK", "guomeng Interstitial onLoadAdOk");
-                    sendReadyed();
+                    sendReady();
                 }
 
                 @Override
@@ -103,7 +103,7 @@ public class GuoMengInterstitialAdapter extends
         Log.e("AdsMOGO SDK", "GuoMeng timeout");
     }
 
-    private void sendReadyed() {
+    private void sendReady() {
 
         sendInterstitialRequestResult(true);
     }
@@ -126,8 +126,8 @@ public class GuoMengInterstitialAdapter extends
         super.showInterstitialAd();
 
         L.d_developer("AdsMOGO SDK", "GuoMeng FullScreenAd success");
-        if (m_InScreenAd.IsInScreenAdLoad()) {
-            m_InScreenAd.ShowInScreenAd();
+        if (inScreenAd.IsInScreenAdLoad()) {
+            inScreenAd.ShowInScreenAd();
 
             sendInterstitialShowSucceed();
 
