@@ -13,7 +13,7 @@ class AdHandler extends Handler {
         this.outer = adManager;
     }
 
-    @Override // android.os.Handler
+    @Override
     public void handleMessage(Message msg) {
         if (!Thread.currentThread().isInterrupted()) {
             switch (msg.what) {

@@ -10,13 +10,13 @@ class AdRequestListener implements RequestCallback {
         this.outer = adManager;
     }
 
-    @Override // cn.tordenix.android.RequestCallback
+    @Override
     public void onRequestSuccess(String info) {
         AdManager.log.debug("***Recv:" + info);
         this.outer.onAdResponse(info);
     }
 
-    @Override // cn.tordenix.android.RequestCallback
+    @Override
     public void onRequestError() {
         AdManager.log.info("***Recv Error***");
         this.outer.postMessage(1, "请求广告失败！");

@@ -12,7 +12,7 @@ class BoutiqueTouchListener implements View.OnTouchListener {
         this.outer = adManager;
     }
 
-    @Override // android.view.View.OnTouchListener
+    @Override
     public boolean onTouch(View v, MotionEvent event) {
         boolean isValidExchange = false;
         // Only an ACTION_UP inside the view counts. Every other event returns true so the rest

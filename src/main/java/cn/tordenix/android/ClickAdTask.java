@@ -10,7 +10,7 @@ public class ClickAdTask implements Runnable {
         this.outer = adManager;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         AdManager.log.info("***RunnableClickAd***");
         this.outer.hideBoutique();

@@ -10,7 +10,7 @@ public class NextAdTask implements Runnable {
         this.outer = adManager;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         AdManager.log.info("***RunnableNextAd***");
         this.outer.showNextAd();

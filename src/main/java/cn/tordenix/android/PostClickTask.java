@@ -24,8 +24,8 @@ public class PostClickTask implements Runnable {
 			return;
 		}
 		AdTimeStore store = AdTimeStore.getInstance();
-		long curTimeMs = (System.currentTimeMillis() / 1000) - store.getOffset();
-		new AdRequester().report(new AdConfig(activity).buildClickRequest(code, tid, clickTime, position, curTimeMs, store.formatTime(curTimeMs)));
+		long serverSecs = (System.currentTimeMillis() / 1000) - store.getOffset();
+		new AdRequester().report(new AdConfig(activity).buildClickRequest(code, tid, clickTime, position, serverSecs, store.formatTime(serverSecs)));
 		TordenixAdActivity.postClicked = true;
 	}
 }

@@ -11,7 +11,7 @@ public class PutShowTask implements Runnable {
         this.outer = adManager;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         AdManager.log.info("***RunnablePutShow***");
         int currentIndex = this.outer.currentIndex % this.outer.ads.size();
